@@ -74,11 +74,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         c.setTimeInMillis(System.currentTimeMillis());
         c.add(Calendar.SECOND, secondsInTheFuture);
         long triggerTime = c.getTimeInMillis();
-        Register(new BleachNotification(id, name, title, content, triggerTime, repeat), true);
+        Register(UnityPlayer.currentActivity, new BleachNotification(id, name, title, content, triggerTime, repeat), true);
     }
     // 推送的主要算法
-    private static void Register(BleachNotification notification, boolean saveData) {
-        Activity activity = UnityPlayer.currentActivity;
+    private static void Register(Context activity, BleachNotification notification, boolean saveData) {
         // 设置将要执行的 AlarmReceiver 信息
         Intent alarmIntent = new Intent(activity, AlarmReceiver.class);
         alarmIntent.putExtra("name", notification.Name);
@@ -143,9 +142,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.e("Unity", "Bleach: onReceive......................" + intentName);
         // Alarms do not survive a reboot, so stored entries are rescheduled from the saved data.
         if (intentName != null && intentName.equals("android.intent.action.BOOT_COMPLETED")) {
-            ArrayList<BleachNotification> notificationList = LoadAllNotification();
+            ArrayList<BleachNotification> notificationList = LoadAllNotification(context);
             for (BleachNotification n : notificationList) {
-                Register(n, false);
+                Register(context, n, false);
             }
         } else {
             // A fired one-shot is marked disabled so a later reboot won't schedule it again; a
@@ -235,9 +234,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    private static ArrayList<BleachNotification> LoadAllNotification() {
+    private static ArrayList<BleachNotification> LoadAllNotification(Context context) {
         ArrayList<BleachNotification> notificationList = new ArrayList<BleachNotification>();
-        SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences("Notification", 0);
+        SharedPreferences settings = context.getSharedPreferences("Notification", 0);
         for (int i = 0; i < NotificationCount; i++) {
             String id = String.valueOf(i);
             // An entry counts only while its marker is not -1; missing fields default to empty
