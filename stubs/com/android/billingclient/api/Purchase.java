@@ -9,7 +9,7 @@ public class Purchase {
     private final String purchaseToken;
     private final String developerPayload;
 
-    Purchase(String orderId, String sku, String purchaseToken, String developerPayload) {
+    public Purchase(String orderId, String sku, String purchaseToken, String developerPayload) {
         this.orderId = orderId;
         this.sku = sku;
         this.purchaseToken = purchaseToken;
