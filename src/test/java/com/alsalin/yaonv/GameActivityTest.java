@@ -2,6 +2,7 @@ package com.alsalin.yaonv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.view.WindowManager;
 import com.alsalin.sdkbase.IActivityFunc;
 import com.alsalin.sdkbase.SDKManager;
 import com.norravia.sdkcall.NorraVia;
+import com.norravia.sdkcall.tools.plugin.PayEvent.BillingUtils;
 
 import java.lang.reflect.Proxy;
 import java.security.Permission;
@@ -73,6 +75,7 @@ public class GameActivityTest {
         assertEquals(List.of("onPause", "onStop", "onRestart", "onStart", "onResume", "onNewIntent",
                 "onConfigurationChanged", "onActivityResult", "onRequestPermissionsResult", "onSaveInstanceState"), calls);
 
+        BillingUtils.initBilling();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -97,6 +100,7 @@ public class GameActivityTest {
         assertEquals("exit 0", exit);
         assertTrue(calls.contains("onDestroy"));
         assertTrue(UnityMessages.all().contains("quit"));
+        assertNull(BillingUtils.googleBillingUtil.queryPurchasesInApp(activity));
     }
 
     @Test

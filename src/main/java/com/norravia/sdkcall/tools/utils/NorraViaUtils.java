@@ -25,7 +25,7 @@ public class NorraViaUtils {
 
     public SpUtils getSp() {
         if (sp == null) {
-            sp = new SpUtils(NorraVia.instance);
+            sp = new SpUtils(NorraVia.instance.getApplicationContext());
         }
         return sp;
     }
