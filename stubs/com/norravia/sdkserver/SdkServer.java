@@ -35,6 +35,7 @@ public class SdkServer {
     private final Map<String, String> accounts = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final Set<String> linked = new HashSet<>();
+    private int lastUid;
     private static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<String>());
 
     public static void main(String[] args) throws IOException {
@@ -83,7 +84,7 @@ public class SdkServer {
                 }
                 String uid = accounts.get(id);
                 if (uid == null || "1".equals(text(request, "isCreate"))) {
-                    uid = "u" + (accounts.size() + sessions.size() + 1);
+                    uid = "u" + (++lastUid);
                     accounts.put(id, uid);
                 }
                 return session(uid, "login ok");
