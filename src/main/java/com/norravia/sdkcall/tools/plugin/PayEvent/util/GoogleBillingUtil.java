@@ -37,7 +37,6 @@ public class GoogleBillingUtil {
     private static final GoogleBillingUtil mGoogleBillingUtil = new GoogleBillingUtil();
     private static boolean debug;
     private static String[] inAppSKUS = new String[]{};
-    private static String[] subsSKUS = new String[]{};
     private static boolean isAutoConsumeAsync = true;
 
     private BillingClient mBillingClient;
@@ -48,12 +47,10 @@ public class GoogleBillingUtil {
         debug = isDebug;
     }
 
+    /** Only in-app products are sold: the subscription skus are not kept. */
     public static void setSkus(String[] inAppSKUS, String[] subsSKUS) {
         if (inAppSKUS != null) {
             GoogleBillingUtil.inAppSKUS = inAppSKUS;
-        }
-        if (subsSKUS != null) {
-            GoogleBillingUtil.subsSKUS = subsSKUS;
         }
     }
 
