@@ -68,12 +68,15 @@ public class GameActivityTest {
         SDKManager.AddSdk(recorder(calls));
         controller.pause().stop().restart().resume();
         controller.newIntent(new Intent("again"));
-        controller.configurationChange(new Configuration());
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        controller.configurationChange(night);
         activity.onActivityResult(1, Activity.RESULT_OK, null);
         activity.onRequestPermissionsResult(2, new String[0], new int[0]);
         controller.saveInstanceState(new Bundle());
         assertEquals(List.of("onPause", "onStop", "onRestart", "onStart", "onResume", "onNewIntent",
                 "onConfigurationChanged", "onActivityResult", "onRequestPermissionsResult", "onSaveInstanceState"), calls);
+        assertTrue(UnityMessages.all().contains("configurationChanged " + night.orientation));
 
         BillingUtils.initBilling();
         SecurityManager before = System.getSecurityManager();
