@@ -14,8 +14,9 @@ import java.util.Set;
  * registry serves it). It answers unpaid: nothing is owned, no product is listed, and the purchase
  * flow (the store's screen, started for result with the request code it is given) ends cancelled.
  * Only a test's own call lists a product (addProduct), makes the next purchase paid
- * (setNextPurchasePaid) or makes the installed store too old (setNeedsUpdate). The store's screen
- * answers with EXTRA_RESPONSE_CODE, an IapResult code.
+ * (setNextPurchasePaid), leaves a paid purchase of an earlier session unconsumed (addOwnedPurchase)
+ * or makes the installed store too old (setNeedsUpdate). The store's screen answers with
+ * EXTRA_RESPONSE_CODE, an IapResult code.
  */
 public class PurchaseClient {
     public static final String ACTION_PURCHASE = "com.onestore.iap.PURCHASE";
@@ -76,6 +77,11 @@ public class PurchaseClient {
     /** A test's own call: the store lists this in-app product. */
     public static void addProduct(String productId) {
         PRODUCTS.add(productId);
+    }
+
+    /** A test's own call: a purchase paid in an earlier session and not consumed yet. */
+    public static void addOwnedPurchase(String productId, String developerPayload) {
+        OWNED.add(new PurchaseData(productId, developerPayload));
     }
 
     /** A test's own call: the next purchase flow ends paid. */

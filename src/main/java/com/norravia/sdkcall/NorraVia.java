@@ -12,6 +12,7 @@ import com.norravia.sdkcall.tools.api.SDKStatus;
 import com.norravia.sdkcall.tools.plugin.LoginEvents.GoogleLoginPlugin;
 import com.norravia.sdkcall.tools.plugin.LoginEvents.GooglePlayLoginPlugin;
 import com.norravia.sdkcall.tools.plugin.PayEvent.BillingUtils;
+import com.norravia.sdkcall.tools.plugin.PayEvent.oneStore.OneStorePayUtils;
 import com.norravia.sdkcall.tools.utils.DBUtils;
 import com.norravia.sdkcall.tools.utils.LogUtil;
 import com.norravia.sdkcall.tools.utils.NorraViaUtils;
@@ -20,7 +21,8 @@ import java.util.Map;
 
 /**
  * The SDK module that SDKManager builds from sdk_names: it keeps the game's activity for the SDK,
- * opens the order database, hands sign-in results to the login plugins and releases billing.
+ * opens the order database, hands activity results to the login plugins and ONE Store, and releases
+ * billing.
  */
 public class NorraVia implements IActivityFunc {
     public static Activity instance;
@@ -68,6 +70,7 @@ public class NorraVia implements IActivityFunc {
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         GoogleLoginPlugin.getInstance().onActivityResult(requestCode, resultCode, data);
         GooglePlayLoginPlugin.getInstance().onActivityResult(requestCode, resultCode, data);
+        OneStorePayUtils.INSTANCE.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -11,6 +11,7 @@ public class AiriErrorUtils {
     private AiriErrorUtils() {
         errors.put(100223, "Google sign in failed: no account was returned.");
         errors.put(100228, "The SDK server could not be reached.");
+        errors.put(200270, "The ONE Store service needs to be updated.");
         errors.put(200310, "Play Store service is not connected now - potentially transient state.");
     }
 
