@@ -1,5 +1,6 @@
 package com.norravia.sdkcall.tools.api;
 
+import com.norravia.sdkcall.tools.entity.PurchaseInfo;
 import com.norravia.sdkcall.tools.utils.AiriErrorUtils;
 import com.norravia.sdkcall.tools.utils.NorraViaUtils;
 import com.unity3d.player.UnityPlayer;
@@ -46,9 +47,18 @@ public class ToUnityResult {
     }
 
     public Map<String, Object> payResult(int code) {
+        return payResult(code, AiriErrorUtils.getInstance().getErrorInfo(code), null);
+    }
+
+    /** A pay result with its code and message, and the order it is for when there is one. */
+    public Map<String, Object> payResult(int code, String msg, PurchaseInfo order) {
         Map<String, Object> map = payResult();
         map.put("R_CODE", code);
-        map.put("R_MSG", AiriErrorUtils.getInstance().getErrorInfo(code));
+        map.put("R_MSG", msg);
+        if (order != null) {
+            map.put("ORDERID", order.getDevelopOrderId());
+            map.put("EXTRADATA", order.getDevelopExtraData());
+        }
         return map;
     }
 

@@ -64,12 +64,7 @@ public enum GooglePayUtils {
                     BillingUtils.getInstance().handlePurchase(purchase);
                     DBUtils.getInstance().delData(purchase.getSku());
                 }
-                Map<String, Object> result = ToUnityResult.getInstance().payResult();
-                result.put("R_CODE", code);
-                result.put("R_MSG", msg);
-                result.put("ORDERID", info.getDevelopOrderId());
-                result.put("EXTRADATA", info.getDevelopExtraData());
-                ToUnityResult.getInstance().setCallbackInfo(result);
+                ToUnityResult.getInstance().setCallbackInfo(ToUnityResult.getInstance().payResult(code, msg, info));
             }
         });
     }

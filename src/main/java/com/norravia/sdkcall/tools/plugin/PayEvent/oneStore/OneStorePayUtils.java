@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * ONE Store's pay entry, the calls Unity makes: init, pay and the activity results that the game's
@@ -46,12 +45,7 @@ public enum OneStorePayUtils {
     /** Unity gets the order (read back from the developer payload) as paid, then the goods' purchase is consumed. */
     private void deliver(PurchaseData purchaseData) {
         PurchaseInfo info = NorraViaUtils.getInstance().getGs().fromJson(purchaseData.getDeveloperPayload(), PurchaseInfo.class);
-        Map<String, Object> result = ToUnityResult.getInstance().payResult();
-        result.put("R_CODE", 0);
-        result.put("R_MSG", "Success.");
-        result.put("ORDERID", info.getDevelopOrderId());
-        result.put("EXTRADATA", info.getDevelopExtraData());
-        ToUnityResult.getInstance().setCallbackInfo(result);
+        ToUnityResult.getInstance().setCallbackInfo(ToUnityResult.getInstance().payResult(0, "Success.", info));
         helper.consumeAsync(purchaseData);
     }
 
@@ -96,14 +90,7 @@ public enum OneStorePayUtils {
 
         @Override
         public void onError(int errorCode, String errorMessage) {
-            Map<String, Object> result = ToUnityResult.getInstance().payResult();
-            result.put("R_CODE", errorCode);
-            result.put("R_MSG", errorMessage);
-            if (order != null) {
-                result.put("ORDERID", order.getDevelopOrderId());
-                result.put("EXTRADATA", order.getDevelopExtraData());
-            }
-            ToUnityResult.getInstance().setCallbackInfo(result);
+            ToUnityResult.getInstance().setCallbackInfo(ToUnityResult.getInstance().payResult(errorCode, errorMessage, order));
         }
 
         @Override
