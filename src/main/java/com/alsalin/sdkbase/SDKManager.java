@@ -40,12 +40,14 @@ public class SDKManager {
         activity = param;
         Log.d(TAG, "SDKManager sdk_name InitCount " + sdkNames);
         // Modules are added in array order, which is the order in which every lifecycle call
-        // reaches them.
+        // reaches them; a module that can't be built is left out.
         for (String sdkName : sdkNames) {
             Log.d(TAG, "SDKManager sdk_name Init: " + sdkName);
             Object sdk = constructSDKByClass(sdkName, intent);
             IActivityFunc value = (IActivityFunc) sdk;
-            AddSdk(value);
+            if (value != null) {
+                AddSdk(value);
+            }
         }
     }
 

@@ -253,20 +253,22 @@ public class GameActivity extends Activity
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         if (null != cursor)
                         {
-                            if (cursor.moveToFirst()) {
-                                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                                int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                                Log.e("Unity", "视频路径  =" + path + ", 视频长度 = " + duration);
-                                // DURATION is in milliseconds: anything over 15000 ms (15 s) only
-                                // sends OnSelectVideoOverSize with an empty string, and exactly
-                                // 15000 is accepted.
-                                if (duration > 1000 *15) {
-                                    /*客户端限制视频选择*/
-                                    UnityPlayer.UnitySendMessage("SDK", "OnSelectVideoOverSize", "");
-                                    cursor.close();
-                                    return ;
+                            try {
+                                if (cursor.moveToFirst()) {
+                                    String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                                    int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+                                    Log.e("Unity", "视频路径  =" + path + ", 视频长度 = " + duration);
+                                    // DURATION is in milliseconds: anything over 15000 ms (15 s) only
+                                    // sends OnSelectVideoOverSize with an empty string, and exactly
+                                    // 15000 is accepted.
+                                    if (duration > 1000 *15) {
+                                        /*客户端限制视频选择*/
+                                        UnityPlayer.UnitySendMessage("SDK", "OnSelectVideoOverSize", "");
+                                        return ;
+                                    }
+                                    UnityPlayer.UnitySendMessage("SDK", "OnSelectVideoOver", path);
                                 }
-                                UnityPlayer.UnitySendMessage("SDK", "OnSelectVideoOver", path);
+                            } finally {
                                 cursor.close();
                             }
                         }

@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -104,6 +105,28 @@ public class GameActivityTest {
         assertTrue(calls.contains("onDestroy"));
         assertTrue(UnityMessages.all().contains("quit"));
         assertNull(BillingUtils.googleBillingUtil.queryPurchasesInApp(activity));
+    }
+
+    @Test
+    public void aModuleThatCannotBeBuiltIsSkippedAndTheOthersStillGetEveryCall() {
+        Resources real = Robolectric.buildActivity(GameActivity.class).setup().get().getResources();
+        Activity host = new Activity() {
+            @Override
+            public Resources getResources() {
+                return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        return new String[]{"com.alsalin.missing.Module", NorraVia.class.getName()};
+                    }
+                };
+            }
+        };
+        SDKManager.Init(host, new Intent());
+        List<String> calls = new ArrayList<>();
+        SDKManager.AddSdk(recorder(calls));
+        SDKManager.OnResume(host);
+        assertEquals(List.of("onResume"), calls);
+        assertSame(host, NorraVia.instance);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alsalin.yaonv.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHelpersTest {
@@ -64,6 +67,24 @@ public class UnityHelpersTest {
         AlarmReceiver.Unregister(4);
         assertEquals(-1, saved.getInt("4", 0));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aNotificationFiredOnApi25CanBeSwipedAwayAndOpensTheGame() {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            new AlarmReceiver().onReceive(activity, new Intent(activity, AlarmReceiver.class)
+                    .putExtra("id", 5).putExtra("title", "Energy full"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(5);
+        assertEquals("Energy full", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+        assertNotNull(notification.contentIntent);
     }
 
     @Test

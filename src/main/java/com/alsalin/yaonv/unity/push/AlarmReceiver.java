@@ -200,9 +200,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                             .setContentTitle(intent.getStringExtra("title"))
                             .setContentText(intent.getStringExtra("content"))
                             .setSmallIcon(R.drawable.push)
+                            .setContentIntent(intentBack)
                             .setAutoCancel(true)
                             .setWhen(System.currentTimeMillis())
-                            .setOngoing(true)
+                            .setOngoing(false)
                             .build();
                 } catch (Exception e) {
                     Log.d("Unity", "Push error = " + Build.VERSION.SDK_INT);
