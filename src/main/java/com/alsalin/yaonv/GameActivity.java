@@ -1,6 +1,7 @@
 package com.alsalin.yaonv;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.alsalin.sdkbase.SDKManager;
 import com.unity3d.player.UnityPlayer;
@@ -26,16 +28,11 @@ public class GameActivity extends Activity
 	private static final String TAG = "GameActivity";
 	protected UnityPlayer mUnityPlayer;
 
-    //IMPORTED: Lifecycle
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        String brand = Build.BRAND;
-        brand = brand.toLowerCase();
-
-        // Feature 1 is Window.FEATURE_NO_TITLE; window features must be requested before
-        // setContentView, so this stays ahead of it.
-        requestWindowFeature(1);
+        // Window features must be requested before setContentView, so this stays ahead of it.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         this.mUnityPlayer = new UnityPlayer(this);
         setContentView(this.mUnityPlayer);
@@ -127,8 +124,8 @@ public class GameActivity extends Activity
     public void onTrimMemory(int level)
     {
         super.onTrimMemory(level);
-        // 15 is TRIM_MEMORY_RUNNING_CRITICAL; other trim levels are not passed on to Unity.
-        if (level == 15) this.mUnityPlayer.lowMemory();
+        // Other trim levels are not passed on to Unity.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) this.mUnityPlayer.lowMemory();
     }
 
     // Pass configuration changes to the plugin
@@ -175,9 +172,9 @@ public class GameActivity extends Activity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        // Action 2 is ACTION_MULTIPLE and goes straight to Unity; other key events take the normal
-        // dispatch path, which reaches onKeyDown and onKeyUp below.
-        if (event.getAction() == 2)
+        // ACTION_MULTIPLE goes straight to Unity; other key events take the normal dispatch path,
+        // which reaches onKeyDown and onKeyUp below.
+        if (event.getAction() == KeyEvent.ACTION_MULTIPLE)
             return mUnityPlayer.injectEvent(event);
         return super.dispatchKeyEvent(event);
     }
@@ -217,10 +214,10 @@ public class GameActivity extends Activity
          * 使用系统默认的视频选取功能
          * */
         Intent albumIntent = null;
-        int version = android.os.Build.VERSION.SDK_INT;
+        int version = Build.VERSION.SDK_INT;
         // Below API 19 a GET_CONTENT chooser is used, otherwise a direct pick from external video
         // media.
-        if (version < 19) {
+        if (version < Build.VERSION_CODES.KITKAT) {
             albumIntent = new Intent();
             albumIntent.setType("video/*");
             albumIntent.setAction(Intent.ACTION_GET_CONTENT);
