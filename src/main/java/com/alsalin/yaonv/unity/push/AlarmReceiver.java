@@ -77,9 +77,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Register(UnityPlayer.currentActivity, new BleachNotification(id, name, title, content, triggerTime, repeat), true);
     }
     // 推送的主要算法
-    private static void Register(Context activity, BleachNotification notification, boolean saveData) {
+    private static void Register(Context context, BleachNotification notification, boolean saveData) {
         // 设置将要执行的 AlarmReceiver 信息
-        Intent alarmIntent = new Intent(activity, AlarmReceiver.class);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         alarmIntent.putExtra("name", notification.Name);
         alarmIntent.putExtra("title", notification.Title);
         alarmIntent.putExtra("content", notification.Content);
@@ -87,8 +87,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         alarmIntent.putExtra("repeat", notification.Repeat);
         // The request code is the notification id, so registering the same id again replaces its
         // earlier alarm; FLAG_CANCEL_CURRENT drops the old PendingIntent and its extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notification.Id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notification.Id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // 注册触发 AlarmReceiver 的定时器，如果是重复，就重复
         if (notification.Repeat) {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, RepeatInterval, pendingIntent);
@@ -127,7 +127,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
     //取消通知id记录到本地的
     private static void DisableNotification(Context context, int id) {
-        SharedPreferences settings = context.getSharedPreferences("Notification", 0);
+        SharedPreferences settings = context.getSharedPreferences("Notification", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // -1 is the disabled marker LoadAllNotification skips; the other keys for this id stay in
         // place.
@@ -156,9 +156,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
 
-            android.app.NotificationManager notificationManager = (android.app.NotificationManager) context
-                    .getSystemService(context.NOTIFICATION_SERVICE);
-
             try {
                 context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             }
@@ -166,24 +163,22 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Log.d("Unity", "Bleach: onReceive failed, reason: get applicationInfo failed.");
             }
 
-            intent.getExtras();
-
             Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             PendingIntent intentBack = PendingIntent.getActivity(context, 0, mainIntent, 0);
 
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             Notification notification = null;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel whose id already exists does not change its importance or
                 // sound; those stay as first created.
                 NotificationChannel channel = new NotificationChannel("Chanel_02", "Chanel_Notification_02", NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.setSound(alarmSound, null);
-                mNotificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
                 notification = new Notification.Builder(context, "Chanel_Notification_02")
                         .setChannelId("Chanel_02")
                         .setContentTitle(intent.getStringExtra("title"))
@@ -194,7 +189,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setAutoCancel(true)
                         .setOngoing(false)
                         .build();
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     notification = new NotificationCompat.Builder(context)
                             .setContentTitle(intent.getStringExtra("title"))
@@ -209,7 +204,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     Log.d("Unity", "Push error = " + Build.VERSION.SDK_INT);
                 }
 
-            } else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <=22) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 try {
                     notification = new Notification.Builder(context)
                             .setContentIntent(intentBack)
@@ -237,7 +232,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private static ArrayList<BleachNotification> LoadAllNotification(Context context) {
         ArrayList<BleachNotification> notificationList = new ArrayList<BleachNotification>();
-        SharedPreferences settings = context.getSharedPreferences("Notification", 0);
+        SharedPreferences settings = context.getSharedPreferences("Notification", Context.MODE_PRIVATE);
         for (int i = 0; i < NotificationCount; i++) {
             String id = String.valueOf(i);
             // An entry counts only while its marker is not -1; missing fields default to empty
@@ -257,7 +252,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private static void SaveNotification(BleachNotification notification) {
         Activity activity = UnityPlayer.currentActivity;
-        SharedPreferences settings = activity.getSharedPreferences("Notification", 0);
+        SharedPreferences settings = activity.getSharedPreferences("Notification", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String id = String.valueOf(notification.Id);
         // Keys are the id followed by a field name, e.g. id 3 gives "3name" and "3title"; commit
