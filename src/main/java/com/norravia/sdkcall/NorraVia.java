@@ -63,7 +63,7 @@ public class NorraVia implements IActivityFunc {
 
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState) {
-        DBUtils.getInstance().creads(activity);
+        DBUtils.getInstance().createDatabase(activity);
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Singleton holding the one SQLite handle for the norravia_purchase table. Every method checks the
- * handle first and returns a default when it is null, which happens until creads runs or after it
+ * handle first and returns a default when it is null, which happens until createDatabase runs or after it
  * fails.
  */
 public class DBUtils {
@@ -34,14 +34,13 @@ public class DBUtils {
    */
   public static DBUtils getInstance() {
     if (dbUtils == null) {
-      DBUtils databaseHelper = new DBUtils();
-      dbUtils = databaseHelper;
+      dbUtils = new DBUtils();
     }
     return dbUtils;
   }
 
   //创建数据库
-  public void creads(Context context) {
+  public void createDatabase(Context context) {
     try {
       // The file is norravia.db under the app's external "Database" directory. If
       // getExternalFilesDir returns null, the exception is caught below and the handle stays null.
@@ -63,24 +62,24 @@ public class DBUtils {
   }
 
   //查询所有订单数据
-  public ArrayList<SkuDatas> selectis() {
+  public ArrayList<SkuDatas> selectAll() {
     // Stays empty when there is no database. The id column is read but not copied into SkuDatas.
     ArrayList<SkuDatas> data = new ArrayList<>();
     if (sqliteDatabase != null) {
       Cursor cursor = sqliteDatabase.query("norravia_purchase", null, null, null, null, null, null);
       {
         while (cursor.moveToNext()) {
-          SkuDatas cool = new SkuDatas();
+          SkuDatas row = new SkuDatas();
           int id = cursor.getInt(cursor.getColumnIndex("id"));
           String skuId = cursor.getString(cursor.getColumnIndex("skuId"));
           String extraData = cursor.getString(cursor.getColumnIndex("extraData"));
           String orderId = cursor.getString(cursor.getColumnIndex("orderId"));
           String accessToken = cursor.getString(cursor.getColumnIndex("accessToken"));
-          cool.setExtraData(extraData);
-          cool.setSkuId(skuId);
-          cool.setOrderId(orderId);
-          cool.setAccessToken(accessToken);
-          data.add(cool);
+          row.setExtraData(extraData);
+          row.setSkuId(skuId);
+          row.setOrderId(orderId);
+          row.setAccessToken(accessToken);
+          data.add(row);
         }
       }
       if (cursor != null) {
@@ -96,7 +95,7 @@ public class DBUtils {
     // which is 0 when no row has this skuId.
     int delCount = 1;
     if (sqliteDatabase != null) {
-      delCount = sqliteDatabase.delete("norravia_purchase", "skuId = ?", new String[]{String.valueOf(skuId)});
+      delCount = sqliteDatabase.delete("norravia_purchase", "skuId = ?", new String[]{skuId});
     }
     return delCount;
   }
@@ -111,7 +110,7 @@ public class DBUtils {
       contentValues.put("extraData", datas.getExtraData());
       contentValues.put("orderId", datas.getOrderId());
       contentValues.put("accessToken", datas.getAccessToken());
-      result = sqliteDatabase.update("norravia_purchase", contentValues, "skuId = ?", new String[]{String.valueOf(datas.getSkuId())});
+      result = sqliteDatabase.update("norravia_purchase", contentValues, "skuId = ?", new String[]{datas.getSkuId()});
     }
     return result;
   }
@@ -143,8 +142,8 @@ public class DBUtils {
         if (sqliteDatabase != null) {
           // If a row with this skuId exists, it is updated and the method returns 1. Otherwise a
           // row is inserted and insert's row id is returned, which is -1 if the insert failed.
-          if (selectisData(datas.getSkuId()) != null) {
-            if (!TextUtils.isEmpty(selectisData(datas.getSkuId()).getSkuId())) {
+          if (selectBySkuId(datas.getSkuId()) != null) {
+            if (!TextUtils.isEmpty(selectBySkuId(datas.getSkuId()).getSkuId())) {
               modifyData(datas);
             } else {
               ContentValues contentValues = new ContentValues();
@@ -176,7 +175,7 @@ public class DBUtils {
   }
 
   //根据skuid查询数据
-  public SkuDatas selectisData(String skuId) {
+  public SkuDatas selectBySkuId(String skuId) {
     // Stays null when there is no database, no row matches, or the query throws. If several rows
     // match, the last one read wins.
     SkuDatas data = null;

@@ -215,7 +215,7 @@ public class BillingUtils {
 			if (!TextUtils.isEmpty(developToken)) {
 				orderId = NorraViaUtils.getInstance().getGs().fromJson(developToken, PurchaseInfo.class).getDevelopOrderId();
 			} else {
-				orderId = DBUtils.getInstance().selectisData(purchase.getSku()).getOrderId();
+				orderId = DBUtils.getInstance().selectBySkuId(purchase.getSku()).getOrderId();
 			}
 			// Analytics are sent at most once per order because the PayEvent is removed
 			// afterwards. A consumed order with no PayEvent reports nothing.

@@ -45,7 +45,7 @@ public enum GooglePayUtils {
      * deleted. Unity gets the pay result either way.
      */
     public void confirm(final Purchase purchase) {
-        SkuDatas order = DBUtils.getInstance().selectisData(purchase.getSku());
+        SkuDatas order = DBUtils.getInstance().selectBySkuId(purchase.getSku());
         String payload = purchase.getDeveloperPayload();
         final PurchaseInfo info = !TextUtils.isEmpty(payload)
                 ? NorraViaUtils.getInstance().getGs().fromJson(payload, PurchaseInfo.class)

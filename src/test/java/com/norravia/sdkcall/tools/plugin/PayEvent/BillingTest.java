@@ -86,7 +86,7 @@ public class BillingTest {
         assertTrue(result.contains("\"EXTRADATA\":\"chest-3\""));
         awaitEvents("/event/purchase order-1", "/event/first_purchase order-1");
         assertNull(PayEventManage.getPayEvent("order-1"));
-        assertNull(DBUtils.getInstance().selectisData("gem_100"));
+        assertNull(DBUtils.getInstance().selectBySkuId("gem_100"));
         assertTrue(BillingUtils.googleBillingUtil.queryPurchasesInApp(activity).isEmpty());
 
         new BillingUtils.OnMyGoogleBillingListener().onConsumeSuccess(new Purchase("GPA.1", "gem_100", "t",
@@ -104,19 +104,19 @@ public class BillingTest {
         assertEquals(1L, dbUtils.insertData(order("sku_a", "order-a")));
         assertEquals(2L, dbUtils.insertData(order("sku_b", "order-b")));
         assertEquals(1L, dbUtils.insertData(order("sku_a", "order-a2")));
-        assertEquals("order-a2", dbUtils.selectisData("sku_a").getOrderId());
-        assertEquals("token-order-a2", dbUtils.selectisData("sku_a").getAccessToken());
-        assertEquals(2, dbUtils.selectis().size());
+        assertEquals("order-a2", dbUtils.selectBySkuId("sku_a").getOrderId());
+        assertEquals("token-order-a2", dbUtils.selectBySkuId("sku_a").getAccessToken());
+        assertEquals(2, dbUtils.selectAll().size());
 
         SkuDatas changed = order("sku_b", "order-b2");
         assertEquals(1, dbUtils.modifyData(changed));
         assertEquals(0, dbUtils.modifyData(order("sku_none", "x")));
-        dbUtils.creads(activity);
-        assertEquals("extra-order-b2", dbUtils.selectisData("sku_b").getExtraData());
+        dbUtils.createDatabase(activity);
+        assertEquals("extra-order-b2", dbUtils.selectBySkuId("sku_b").getExtraData());
         assertEquals(1, dbUtils.delData("sku_a"));
         assertEquals(0, dbUtils.delData("sku_a"));
-        assertNull(dbUtils.selectisData("sku_a"));
-        assertEquals(1, dbUtils.selectis().size());
+        assertNull(dbUtils.selectBySkuId("sku_a"));
+        assertEquals(1, dbUtils.selectAll().size());
     }
 
     @Test
@@ -165,7 +165,7 @@ public class BillingTest {
 
         assertEquals(-1L, DBUtils.getInstance().insertData(order("gem_owned", "order-o2")));
         assertTrue(BillingUtils.googleBillingUtil.queryPurchasesInApp(activity).isEmpty());
-        assertEquals("order-o", DBUtils.getInstance().selectisData("gem_owned").getOrderId());
+        assertEquals("order-o", DBUtils.getInstance().selectBySkuId("gem_owned").getOrderId());
 
         BillingUtils.getInstance().onDestory();
         assertEquals(-1L, DBUtils.getInstance().insertData(order("gem_x", "order-x")));
@@ -187,7 +187,7 @@ public class BillingTest {
         GooglePayUtils.INSTANCE.confirm(purchase);
         String result = UnityMessages.await("\"TYPE\":\"PAY\"", "\"R_CODE\":0", "\"ORDERID\":\"order-old\"");
         assertTrue(result.contains("\"EXTRADATA\":\"extra-order-old\""));
-        assertNull(DBUtils.getInstance().selectisData("gem_old"));
+        assertNull(DBUtils.getInstance().selectBySkuId("gem_old"));
         assertFalse(SdkServer.events().contains("/event/first_purchase order-old"));
         assertNull(PayEventManage.getPayEvent("order-old"));
     }
