@@ -75,7 +75,7 @@ public class NorraVia implements IActivityFunc {
 
     @Override
     public void onDestroy(Activity activity) {
-        BillingUtils.getInstance().onDestory();
+        BillingUtils.getInstance().onDestroy();
     }
 
     @Override

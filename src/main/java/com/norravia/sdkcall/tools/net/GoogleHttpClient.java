@@ -91,7 +91,7 @@ public class GoogleHttpClient {
     }
 
     public void post(final String path, final Map<String, Object> params, final Answer answer) {
-        final String server = NorraViaUtils.getInstance().getApplicationMateData(NorraVia.instance, "norravia_server_url");
+        final String server = NorraViaUtils.getInstance().getApplicationMetaData(NorraVia.instance, "norravia_server_url");
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -40,7 +40,7 @@ public class NorraViaUtils {
     }
 
     /** A meta-data value of the application's manifest, or null where there is none. */
-    public String getApplicationMateData(Activity activity, String name) {
+    public String getApplicationMetaData(Activity activity, String name) {
         try {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
                     PackageManager.GET_META_DATA);

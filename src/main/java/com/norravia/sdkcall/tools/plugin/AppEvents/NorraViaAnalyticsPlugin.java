@@ -17,7 +17,7 @@ public class NorraViaAnalyticsPlugin {
         return instance;
     }
 
-    public void eventPurchurce(String orderId, String currencyCode, String price) {
+    public void eventPurchase(String orderId, String currencyCode, String price) {
         Map<String, Object> params = new HashMap<>();
         params.put("orderId", orderId);
         params.put("currencyCode", currencyCode);

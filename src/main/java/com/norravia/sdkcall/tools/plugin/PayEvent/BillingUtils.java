@@ -221,7 +221,7 @@ public class BillingUtils {
 			// afterwards. A consumed order with no PayEvent reports nothing.
 			PayEvent payEvent = PayEventManage.getPayEvent(orderId);
 			if(payEvent != null){
-				NorraViaAnalyticsPlugin.getInstance().eventPurchurce(payEvent.getOrderId(),payEvent.getCurrencyCode(),payEvent.getPrice());
+				NorraViaAnalyticsPlugin.getInstance().eventPurchase(payEvent.getOrderId(),payEvent.getCurrencyCode(),payEvent.getPrice());
 				NorraViaAnalyticsPlugin.getInstance().eventFirstPurchase(payEvent.getOrderId(),payEvent.getPrice(),payEvent.getCurrencyCode(),payEvent.getExtraData(),payEvent.getOrderCount());
 				PayEventManage.removePayEvent(orderId);
 			}
@@ -315,7 +315,7 @@ public class BillingUtils {
 		googleBillingUtil.consumeAsync(NorraVia.instance, purchase);
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		if (googleBillingUtil != null) {
 			googleBillingUtil.onDestroy(NorraVia.instance);
 		}

@@ -167,7 +167,7 @@ public class BillingTest {
         assertTrue(BillingUtils.googleBillingUtil.queryPurchasesInApp(activity).isEmpty());
         assertEquals("order-o", DBUtils.getInstance().selectBySkuId("gem_owned").getOrderId());
 
-        BillingUtils.getInstance().onDestory();
+        BillingUtils.getInstance().onDestroy();
         assertEquals(-1L, DBUtils.getInstance().insertData(order("gem_x", "order-x")));
         UnityMessages.await("\"TYPE\":\"PAY\"", "\"R_CODE\":200310");
     }

@@ -42,7 +42,7 @@ public class OneStoreIapHelper {
     public void init(Activity activity, OnInitListener initListener){
         // The key is read from the application meta-data "oneStore_publicKey" and passed to
         // PurchaseClient.
-        String publicKey = NorraViaUtils.getInstance().getApplicationMateData(activity,"oneStore_publicKey");
+        String publicKey = NorraViaUtils.getInstance().getApplicationMetaData(activity,"oneStore_publicKey");
         purchaseClient = new PurchaseClient(activity,publicKey);
         purchaseClient.connect(new PurchaseClient.ServiceConnectionListener() {
             @Override
@@ -154,17 +154,17 @@ public class OneStoreIapHelper {
      * (Invoke launchPurchaseFlowAsync() to start purchase process)
      *
      * @param activity
-     * @param GooglePlayProductID sku
+     * @param productId ONE Store product id
      * @param orderId  订单ID
      * @param extraData 游戏开发商自定义数据, 该字符串会包含在响应数据中。
      */
 
-    public void pay(Activity activity, String GooglePlayProductID, String orderId, String extraData, OnPayListener listener){
+    public void pay(Activity activity, String productId, String orderId, String extraData, OnPayListener listener){
         // orderId and extraData are packed by PurchaseInfo into the developer payload, which ONE
         // Store returns with the purchase data.
         PurchaseInfo purchaseInfo = new PurchaseInfo(orderId,extraData);
         purchaseClient.launchPurchaseFlowAsync(IAP_API_VERSION, activity, PURCHASE_REQUEST_CODE,
-                GooglePlayProductID, "",
+                productId, "",
                 IapEnum.ProductType.IN_APP.getType(),
                 purchaseInfo.getPurchaseInfo(purchaseInfo), "", false,
                 new PurchaseClient.PurchaseFlowListener() {
