@@ -52,19 +52,19 @@ public class GoogleLoginPlugin implements CyLogin {
     @Override
     public void login() {
         action = 10001;
-        goGoogle();
+        startSignInIntent();
     }
 
     @Override
     public void link() {
         action = 10002;
-        goGoogle();
+        startSignInIntent();
     }
 
     @Override
     public void unlink() {
         action = 10003;
-        goGoogle();
+        startSignInIntent();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class GoogleLoginPlugin implements CyLogin {
         try {
             Object token = NorraViaUtils.getInstance().getInitParams().get("ANDROID_SERVER_CLIENT_ID");
             if (token!=null) {
-                clientID = NorraViaUtils.getInstance().getInitParams().get("ANDROID_SERVER_CLIENT_ID").toString();
+                clientID = token.toString();
             } else {
                 String tk = "YOUR_GOOGLE_CLIENT_ID_B.apps.googleusercontent.com";
                 try {
@@ -115,12 +115,12 @@ public class GoogleLoginPlugin implements CyLogin {
                 .requestIdToken(clientID)
                 .requestEmail()
                 .build();
-        // init must run before login, link or unlink. Until then goGoogle does nothing and no
-        // result is ever reported.
+        // init must run before login, link or unlink. Until then startSignInIntent does nothing and
+        // no result is ever reported.
         mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
     }
 
-    private void goGoogle() {
+    private void startSignInIntent() {
         if (mGoogleSignInClient != null) {
             // Signing out first clears the remembered account so the chooser is offered again. The
             // sign-out task is not awaited.
@@ -148,7 +148,7 @@ public class GoogleLoginPlugin implements CyLogin {
      * Stores the account fields for a later relink, then picks the server call by action. For
      * 10004 or any other value nothing is sent from here.
      */
-    private void googleGo(GoogleSignInAccount account) {
+    private void onSignedIn(GoogleSignInAccount account) {
         String idToken = account.getIdToken();
         String userName = account.getEmail();
         String id = account.getId();
@@ -188,7 +188,7 @@ public class GoogleLoginPlugin implements CyLogin {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             // Signed in successfully, hand the account over to the server.
             if (account != null) {
-                googleGo(account);
+                onSignedIn(account);
             } else {
                 // The payload defaults to the login result. It is replaced by the unlink or link
                 // result when that flow is active, and relink keeps the login payload.

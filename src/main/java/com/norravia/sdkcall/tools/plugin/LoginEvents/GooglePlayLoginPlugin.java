@@ -37,7 +37,7 @@ public class GooglePlayLoginPlugin implements CyLogin {
     private static GooglePlayLoginPlugin loginPlugin;
     // instances
     private PlayersClient mPlayersClient;
-    private FrameLayout fragment;
+    private FrameLayout popupFrame;
     private GoogleSignInClient mGoogleSignInClient;
     // RC
     private static final int RC_SIGN_IN = 9001;
@@ -92,7 +92,7 @@ public class GooglePlayLoginPlugin implements CyLogin {
         String tk = "";
         Object tokenObj = NorraViaUtils.getInstance().getInitParams().get("ANDROID_SERVER_CLIENT_ID");
         if (tokenObj != null) {
-            tk = NorraViaUtils.getInstance().getInitParams().get("ANDROID_SERVER_CLIENT_ID").toString();
+            tk = tokenObj.toString();
         } else {
             try {
                 tk = activity.getString(activity.getResources().getIdentifier("server_client_id", "string", activity.getPackageName()));
@@ -118,11 +118,11 @@ public class GooglePlayLoginPlugin implements CyLogin {
                 GoogleSignIn.getClient(activity, signInOptions);
         // An empty full-width frame is added over the activity content; onConnected hands it to
         // Games as the popup anchor. Each call to init adds another frame.
-        fragment = new FrameLayout(activity);
-        RelativeLayout.LayoutParams fragmentLayout =
+        popupFrame = new FrameLayout(activity);
+        RelativeLayout.LayoutParams popupFrameParams =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-        NorraViaContentActivity.instance.addContentView(fragment, fragmentLayout);
+        NorraViaContentActivity.instance.addContentView(popupFrame, popupFrameParams);
     }
 
     /**
@@ -190,7 +190,7 @@ public class GooglePlayLoginPlugin implements CyLogin {
         LogUtil.e("onConnected(): connected to Google APIs ," + googleSignInAccount.getEmail());
         mPlayersClient = Games.getPlayersClient(NorraViaContentActivity.instance, googleSignInAccount);
         // Game popups are shown inside the frame added in init.
-        Games.getGamesClient(NorraViaContentActivity.instance, GoogleSignIn.getLastSignedInAccount(NorraViaContentActivity.instance)).setViewForPopups(fragment);
+        Games.getGamesClient(NorraViaContentActivity.instance, GoogleSignIn.getLastSignedInAccount(NorraViaContentActivity.instance)).setViewForPopups(popupFrame);
         googleId = googleSignInAccount.getId();
         googleIdToken = googleSignInAccount.getIdToken();
         googleName = googleSignInAccount.getEmail();
