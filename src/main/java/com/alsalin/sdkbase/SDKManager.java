@@ -43,8 +43,7 @@ public class SDKManager {
         // reaches them; a module that can't be built is left out.
         for (String sdkName : sdkNames) {
             Log.d(TAG, "SDKManager sdk_name Init: " + sdkName);
-            Object sdk = constructSDKByClass(sdkName, intent);
-            IActivityFunc value = (IActivityFunc) sdk;
+            IActivityFunc value = (IActivityFunc) constructSDKByClass(sdkName, intent);
             if (value != null) {
                 AddSdk(value);
             }

@@ -160,15 +160,15 @@ public class BillingUtils {
 			if (list != null && list.size() > 0) {
 				skuDetails = list;
 				if (skuDetails != null && skuDetails.size() > 0) {
-					for (SkuDetails skuDetails : skuDetails) {
+					for (SkuDetails details : skuDetails) {
 						// Keeps only digits and dots, so "$1,299.00" becomes "1299.00". The result
 						// is used only in the log.
-						String price = skuDetails.getPrice().replaceAll("[^\\d.]", "");
-						LogUtil.e("SkuDetails: put sku == " + skuDetails.getSku() + "," + skuDetails.getPrice() + "," + price);
+						String price = details.getPrice().replaceAll("[^\\d.]", "");
+						LogUtil.e("SkuDetails: put sku == " + details.getSku() + "," + details.getPrice() + "," + price);
 						// The first SkuDetails stored for a sku is kept, and later queries never
 						// replace it.
-						if (!getInstance().getSkuDictionary().containsKey(skuDetails.getSku())) {
-							getInstance().getSkuDictionary().put(skuDetails.getSku(), skuDetails);
+						if (!getInstance().getSkuDictionary().containsKey(details.getSku())) {
+							getInstance().getSkuDictionary().put(details.getSku(), details);
 						}
 					}
 				}
