@@ -20,8 +20,8 @@ import java.util.Map;
 
 /**
  * Singleton holding the one SQLite handle for the norravia_purchase table. Every method checks the
- * handle first and returns a default when it is null, which happens until createDatabase runs or after it
- * fails.
+ * handle first and returns a default when it is null, which happens until createDatabase runs or
+ * after it fails.
  */
 public class DBUtils {
 
@@ -95,7 +95,7 @@ public class DBUtils {
     // which is 0 when no row has this skuId.
     int delCount = 1;
     if (sqliteDatabase != null) {
-      delCount = sqliteDatabase.delete("norravia_purchase", "skuId = ?", new String[]{skuId});
+      delCount = sqliteDatabase.delete("norravia_purchase", "skuId = ?", new String[]{String.valueOf(skuId)});
     }
     return delCount;
   }
@@ -110,7 +110,7 @@ public class DBUtils {
       contentValues.put("extraData", datas.getExtraData());
       contentValues.put("orderId", datas.getOrderId());
       contentValues.put("accessToken", datas.getAccessToken());
-      result = sqliteDatabase.update("norravia_purchase", contentValues, "skuId = ?", new String[]{datas.getSkuId()});
+      result = sqliteDatabase.update("norravia_purchase", contentValues, "skuId = ?", new String[]{String.valueOf(datas.getSkuId())});
     }
     return result;
   }
